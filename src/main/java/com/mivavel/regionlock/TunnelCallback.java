@@ -1,0 +1,5 @@
+package com.mivavel.regionlock;
+
+public interface TunnelCallback
+{
+}
