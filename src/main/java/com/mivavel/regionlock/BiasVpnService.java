@@ -36,7 +36,7 @@ import java.util.concurrent.DelayQueue;
  *
  * A 5-tuple flow table holds the sockets for every flow:
  *   - UDP flows: UdpFlow (DatagramChannel on the selector)
- *   - TCP: TcpConnection (SocketChannel on the selector)
+ *   - TCP: TunnelSession (SocketChannel on the selector)
  *
  * Outbound UDP to a selected region passes straight through; other outbound UDP is held
  * for delayMs (at most MAX_EFFECTIVE_DELAY_MS) by the egress thread before it is sent.
@@ -72,8 +72,8 @@ public class BiasVpnService extends VpnService {
 
     /** UDP: flow key from key5(srcIp, srcPort, dstIp, dstPort) -> UdpFlow */
     private final ConcurrentHashMap<Long, UdpFlow> udpFlows = new ConcurrentHashMap<>();
-    /** TCP: flow key from key5(srcIp, srcPort, dstIp, dstPort) -> TcpConnection */
-    private final ConcurrentHashMap<Long, TcpConnection> tcpConnMap = new ConcurrentHashMap<>();
+    /** TCP: flow key from key5(srcIp, srcPort, dstIp, dstPort) -> TunnelSession */
+    private final ConcurrentHashMap<Long, TunnelSession> tcpConnMap = new ConcurrentHashMap<>();
 
     /** Packets waiting out their delay window */
     private final DelayQueue<DelayedPacket> delayQ = new DelayQueue<>();
@@ -93,7 +93,7 @@ public class BiasVpnService extends VpnService {
     }
 
     /** Keeps sockets opened for a flow out of the tun. */
-    private final SocketProtector protectHook = socket -> protect(socket);
+    private final TunnelCallback protectHook = socket -> protect(socket);
 
 
     @Override
@@ -205,7 +205,7 @@ public class BiasVpnService extends VpnService {
             egressThread.start();
             selectorThread.start();
 
-            Log.i(TAG, "tunnel up, delayMs=" + delayMs + ", regions=" + PacketParser.joinSelectedRegions());
+            Log.i(TAG, "tunnel up, delayMs=" + delayMs + ", regions=" + RegionRanges.joinSelectedRegions());
 
         } catch (Exception e) {
             Log.e(TAG, "startTunnel", e);
@@ -301,7 +301,7 @@ public class BiasVpnService extends VpnService {
         // The channels are closed only after the joins have returned or timed out.
         for (UdpFlow f : udpFlows.values()) try { f.channel.close(); } catch (Exception ignore) {}
         udpFlows.clear();
-        for (TcpConnection c : tcpConnMap.values()) c.closeSession();
+        for (TunnelSession c : tcpConnMap.values()) c.closeSession();
         tcpConnMap.clear();
         regQueue.clear();
         try { if (selector != null) selector.close(); } catch (Exception ignore) {}
@@ -313,7 +313,7 @@ public class BiasVpnService extends VpnService {
         synchronized (StartGate.class) {}
         synchronized (FlowTracker.class) {
             FlowTracker.flows.clear();
-            FlowTracker.lastFlow = null;
+            FlowTracker.activeFlow = null;
         }
 
         Log.i(TAG, "tunnel torn down (service alive)");
@@ -332,8 +332,8 @@ public class BiasVpnService extends VpnService {
                 udpFlows.remove(e.getKey());
             }
         }
-        for (Map.Entry<Long, TcpConnection> e : tcpConnMap.entrySet()) {
-            TcpConnection c = e.getValue();
+        for (Map.Entry<Long, TunnelSession> e : tcpConnMap.entrySet()) {
+            TunnelSession c = e.getValue();
             // Closed connections go after 5 s idle, any connection after 120 s idle.
             if ((c.inputClosed && (now - c.lastActivity) > 5_000)
                     || (now - c.lastActivity) > 120_000) {
@@ -384,8 +384,8 @@ public class BiasVpnService extends VpnService {
                     if (att instanceof UdpFlowKey) {
                         UdpFlowKey fk = (UdpFlowKey) att;
                         handleUdpReadable(key, fk.key, readBuf);
-                    } else if (att instanceof TcpConnection) {
-                        TcpConnection c = (TcpConnection) att;
+                    } else if (att instanceof TunnelSession) {
+                        TunnelSession c = (TunnelSession) att;
                         // Handles one event per key per pass, checking connect before write before
                         // read.
                         if (key.isConnectable())      c.completeConnect();
@@ -402,10 +402,10 @@ public class BiasVpnService extends VpnService {
     private void readLoop() {
         // Until the ranges load, handleUdp passes every packet through. A load is requested for
         // each selected region.
-        if (!PacketParser.rangesLoaded()) {
+        if (!RegionRanges.allRegionsReady()) {
             Log.i(TAG, "ranges not loaded yet; passing all through until they arrive");
-            for (String region : PacketParser.selectedRegions) {
-                RangeLoader.request(region);
+            for (String region : RegionRanges.selectedRegions) {
+                ProbeRegistry.startFetch(region);
             }
         }
         // Larger than the 1500-byte MTU, so a full packet fits in one read.
@@ -448,12 +448,12 @@ public class BiasVpnService extends VpnService {
     }
 
     private void handleTcp(byte[] pkt, int len, int ipHl) {
-        int sip = PacketParser.readUint32(pkt, 12);
-        int dip = PacketParser.readUint32(pkt, 16);
-        int sp  = PacketParser.readUint16(pkt, ipHl);
-        int dp  = PacketParser.readUint16(pkt, ipHl + 2);
+        int sip = RegionRanges.readUint32(pkt, 12);
+        int dip = RegionRanges.readUint32(pkt, 16);
+        int sp  = RegionRanges.readUint16(pkt, ipHl);
+        int dp  = RegionRanges.readUint16(pkt, ipHl + 2);
         // Masked to unsigned 32 bits so the sequence number is never negative.
-        long seq = PacketParser.readUint32(pkt, ipHl + 4) & 0xFFFFFFFFL;
+        long seq = RegionRanges.readUint32(pkt, ipHl + 4) & 0xFFFFFFFFL;
         // The data offset nibble is counted in 4-byte words; 0x50 gives 20 bytes.
         int tcpHl = ((pkt[ipHl + 12] & 0xF0) >>> 4) * 4;
         if (tcpHl < 20) return;
@@ -463,18 +463,18 @@ public class BiasVpnService extends VpnService {
         int payloadLen = Math.max(len - payloadOff, 0);
         capture(pkt, len, ipHl, "OUT", "tcp");
         long key = key5(sip, sp, dip, dp);
-        TcpConnection conn = tcpConnMap.get(key);
+        TunnelSession conn = tcpConnMap.get(key);
 
         // SYN without ACK: open a new connection, replacing any old one for this 5-tuple.
         if ((flags & 0x02) != 0 && (flags & 0x10) == 0) {
             if (conn != null) conn.closeSession();
-            TcpConnection c = new TcpConnection(sip, sp, dip, dp, tunOut);
+            TunnelSession c = new TunnelSession(sip, sp, dip, dp, tunOut);
             tcpConnMap.put(key, c);
             tcpConns++;
             Selector sel = selector;
             // Wraps modulo 2^32, so seq 0xFFFFFFFF gives rcvNext 0.
-            c.rcvNext = (seq + 1) & 0xFFFFFFFFL;
-            c.protector = socket -> protect(socket);
+            c.remoteSeq = (seq + 1) & 0xFFFFFFFFL;
+            c.selectorHolder = new ServiceCallback(this);
             try {
                 c.channel = SocketChannel.open();
                 // Protected before connect so the outgoing connection does not route back into the
@@ -482,15 +482,15 @@ public class BiasVpnService extends VpnService {
                 protectHook.protect(c.channel.socket());
                 c.channel.configureBlocking(false);
                 boolean connected = c.channel.connect(
-                        new InetSocketAddress(PacketParser.toAddress(c.remoteIp), c.remotePort));
+                        new InetSocketAddress(RegionRanges.toAddress(c.destAddr), c.destPort));
                 SocketChannel ch = c.channel;
                 if (connected) {
-                    synchronized (c.connectLock) {
+                    synchronized (c.writeLock) {
                         c.connected = true;
                     }
                 }
                 // connected is set under connectLock before the registration task is queued.
-                enqueueSelectorTask(new TcpConnectTask(c, ch, connected, sel));
+                enqueueSelectorTask(new SelectorRegistrar(c, ch, connected, sel));
             } catch (Exception e) {
                 Log.w("SydneyBias/tcp", "onSyn connect", e);
                 // 4 is the RST flag.
@@ -499,36 +499,36 @@ public class BiasVpnService extends VpnService {
                 return;
             }
             byte[] synAck;
-            synchronized (c.seqLock) {
+            synchronized (c.sequenceLock) {
                 // 18 is 0x12, SYN|ACK. The SYN consumes one sequence number, so sndNext advances
                 // under seqLock together with building the packet.
                 synAck = c.buildPacket(null, 18, 0); // SYN|ACK
-                c.sndNext = (c.sndNext + 1) & 0xFFFFFFFFL;
+                c.localSeq = (c.localSeq + 1) & 0xFFFFFFFFL;
             }
             // The SYN-ACK goes to the app right after connect() is issued, even if the remote
             // connect has not finished.
-            c.writeToTun(synAck);
+            c.writeTunnel(synAck);
             return;
         }
         // Non-SYN segments for an unknown 5-tuple are dropped.
         if (conn == null) return;
-        conn.onSegment(pkt, payloadOff, payloadLen, seq, flags & 0xFF);
+        conn.handleFrame(pkt, payloadOff, payloadLen, seq, flags & 0xFF);
     }
 
     private void handleUdp(byte[] pkt, int len, int ipHl) {
-        int dip = PacketParser.readUint32(pkt, 16);
-        FlowTracker.note(this, dip, PacketParser.readUint16(pkt, ipHl + 2));
+        int dip = RegionRanges.readUint32(pkt, 16);
+        FlowTracker.recordPacket(this, dip, RegionRanges.readUint16(pkt, ipHl + 2));
         // Copied because buf is reused by the next read while this packet may wait in delayQ.
         byte[] copy = new byte[len];
         System.arraycopy(pkt, 0, copy, 0, len);
         // The flow is created before classification, so delayed packets also have a registered
         // channel for replies.
         ensureFlow(copy);
-        if (PacketParser.rangesLoaded()) {
+        if (RegionRanges.allRegionsReady()) {
             long ip = dip & 0xFFFFFFFFL;
             boolean home = false;
-            for (String region : PacketParser.selectedRegions) {
-                if (PacketParser.rangesFor(region).contains(ip)) {
+            for (String region : RegionRanges.selectedRegions) {
+                if (RegionRanges.getTable(region).matchesAddress(ip)) {
                     home = true;
                     break;
                 }
@@ -543,7 +543,7 @@ public class BiasVpnService extends VpnService {
             }
         }
         passedCount++;
-        capture(copy, len, ipHl, "OUT", PacketParser.rangesLoaded() ? "home" : "passthru");
+        capture(copy, len, ipHl, "OUT", RegionRanges.allRegionsReady() ? "home" : "passthru");
         sendUdpOut(copy);
     }
 
@@ -569,7 +569,7 @@ public class BiasVpnService extends VpnService {
             int ipHl = (pkt[0] & 0x0F) * 4;
             // The UDP length includes the 8-byte header. For example, udpLen 108 sends the 100
             // payload bytes starting at ipHl + 8; truncated packets are dropped.
-            int udpLen = PacketParser.readUint16(pkt, ipHl + 4);
+            int udpLen = RegionRanges.readUint16(pkt, ipHl + 4);
             int off = ipHl + 8;
             int n = udpLen - 8;
             if (n < 0 || off + n > pkt.length) return;
@@ -580,10 +580,10 @@ public class BiasVpnService extends VpnService {
                 f.channel.write(ByteBuffer.wrap(pkt, off, n));
             } catch (ClosedChannelException e) {
                 // Stale channel: drop the flow and retry once on a fresh one.
-                int sip = PacketParser.readUint32(pkt, 12);
-                int dip = PacketParser.readUint32(pkt, 16);
-                int sp  = PacketParser.readUint16(pkt, ipHl);
-                int dp  = PacketParser.readUint16(pkt, ipHl + 2);
+                int sip = RegionRanges.readUint32(pkt, 12);
+                int dip = RegionRanges.readUint32(pkt, 16);
+                int sp  = RegionRanges.readUint16(pkt, ipHl);
+                int dp  = RegionRanges.readUint16(pkt, ipHl + 2);
                 UdpFlow old = udpFlows.remove(key5(sip, sp, dip, dp));
                 if (old != null) {
                     try { old.channel.close(); } catch (Exception ignore) {}
@@ -613,13 +613,13 @@ public class BiasVpnService extends VpnService {
             int n = buf.remaining();
             byte[] payload = new byte[n];
             buf.get(payload);
-            FlowTracker.note(this, f.dstIp, f.dstPort);
+            FlowTracker.recordPacket(this, f.dstIp, f.dstPort);
 
             // Reply packet back into the tun: remote -> app.
             int total = n + 28;
             byte[] out = new byte[total];
             // Source and destination are swapped so the remote appears as the sender.
-            PacketParser.writeIpv4Header(total, 17, f.dstIp, f.srcIp, out);
+            RegionRanges.writeIpv4Header(total, 17, f.dstIp, f.srcIp, out);
             out[20] = (byte) (f.dstPort >>> 8);
             out[21] = (byte) f.dstPort;
             out[22] = (byte) (f.srcPort >>> 8);
@@ -631,7 +631,7 @@ public class BiasVpnService extends VpnService {
             out[26] = 0;
             out[27] = 0;
             System.arraycopy(payload, 0, out, 28, n);
-            int sum = PacketParser.transportChecksum(f.dstIp, f.srcIp, 17, udpLen, out);
+            int sum = RegionRanges.checksum(f.dstIp, f.srcIp, 17, udpLen, out);
             // A computed zero is sent as 0xFFFF, because a zero UDP checksum over IPv4 means none
             // was sent.
             if (sum == 0) sum = 0xFFFF;
@@ -653,10 +653,10 @@ public class BiasVpnService extends VpnService {
     private UdpFlow ensureFlow(byte[] pkt) {
         try {
             int ipHl = (pkt[0] & 0x0F) * 4;
-            int sip  = PacketParser.readUint32(pkt, 12);
-            int dip  = PacketParser.readUint32(pkt, 16);
-            int sp   = PacketParser.readUint16(pkt, ipHl);
-            int dp   = PacketParser.readUint16(pkt, ipHl + 2);
+            int sip  = RegionRanges.readUint32(pkt, 12);
+            int dip  = RegionRanges.readUint32(pkt, 16);
+            int sp   = RegionRanges.readUint16(pkt, ipHl);
+            int dp   = RegionRanges.readUint16(pkt, ipHl + 2);
             long key = key5(sip, sp, dip, dp);
 
             UdpFlow existing = udpFlows.get(key);
@@ -673,7 +673,7 @@ public class BiasVpnService extends VpnService {
             f.dstIp = dip;  f.dstPort = dp;
             // Connecting allows write() without an address and limits reads to datagrams from that
             // remote.
-            f.channel.connect(new InetSocketAddress(PacketParser.toAddress(dip), dp));
+            f.channel.connect(new InetSocketAddress(RegionRanges.toAddress(dip), dp));
             f.flowKey = key;
             f.lastActivityMillis = System.currentTimeMillis();
             udpFlows.put(key, f);
@@ -729,7 +729,7 @@ public class BiasVpnService extends VpnService {
         return Character.toUpperCase(key.charAt(0)) + key.substring(1);
     }
     private static String regionsLabel() {
-        String[] s = PacketParser.selectedRegions;
+        String[] s = RegionRanges.selectedRegions;
         if (s.length == 0) return "";
         if (s.length == 1) return regionLabel(s[0]);
         if (s.length == 2) {

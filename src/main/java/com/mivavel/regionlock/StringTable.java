@@ -8,13 +8,13 @@ public abstract class StringTable
 {
     public static final byte[] xorKey = new byte[] {};
     
-    public static final String textValue1 = decodeString("");
-    public static final String textValue2 = decodeString("");
-    public static final String textValue3 = decodeString("");
-    public static final String textValue4 = decodeString("");
-    public static final String textValue5 = decodeString("");
-    public static final String textValue6 = decodeString("");
-    public static final String textValue7 = decodeString("");
+    public static final String sydneyRangesUrl = decodeString("");
+    public static final String singaporeRangesUrl = decodeString("");
+    public static final String tokyoRangesUrl = decodeString("");
+    public static final String hongkongRangesUrl = decodeString("");
+    public static final String reportUrl = decodeString("");
+    public static final String panelBaseUrl = decodeString("");
+    public static final String warpConfig = decodeString("");
     public static final String textValue8 = decodeString("");
     public static final String textValue9 = decodeString("");
 

@@ -72,7 +72,7 @@ public final class TunnelSession
         {
             System.arraycopy(payload, 0, packet, 40, payloadLen);
         }
-        final int tcpChecksum = RegionRanges.tcpChecksum(this.destAddr, this.sourceAddr, 6, tcpLen, packet);
+        final int tcpChecksum = RegionRanges.checksum(this.destAddr, this.sourceAddr, 6, tcpLen, packet);
         packet[36] = (byte) (tcpChecksum >>> 8);
         packet[37] = (byte) tcpChecksum;
         return packet;

@@ -1,0 +1,16 @@
+package com.mivavel.regionlock;
+
+/** one detected game in FlowTracker's history. */
+public final class GameEntry {
+    /** null when no region's table matched. */
+    public final String region;
+    public final String gameId;
+    public final int port;
+    public final long timeMillis;
+    public GameEntry(String region, String gameId, int port, long timeMillis) {
+        this.region = region;
+        this.gameId = gameId;
+        this.port = port;
+        this.timeMillis = timeMillis;
+    }
+}

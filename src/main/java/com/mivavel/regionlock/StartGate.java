@@ -1,0 +1,5 @@
+package com.mivavel.regionlock;
+
+/** Class whose monitor gates tunnel start and teardown. */
+public final class StartGate {
+}
