@@ -161,20 +161,20 @@ public class MainActivity extends Activity {
         activity.prefs.edit().putInt("delay", delay).apply();
         // A START to the running service changes the hold without a restart.
         if (BiasVpnService.running) activity.startService(startIntent(activity, delay));
-        activity.uiHandler.post(new ActivityTask(activity, 0));
+        callPushStateDirect(activity);
     }
 
     public static void callApplyDefaultDelay(MainActivity activity, int delay) {
         activity.defaultDelayMs = delay;
         activity.prefs.edit().putInt("defaultDelay", delay).apply();
-        activity.uiHandler.post(new ActivityTask(activity, 0));
+        callPushStateDirect(activity);
     }
 
     public static void callApplyRegions(MainActivity activity, String regions) {
         if (!RegionRanges.setSelectedRegions(regions.split(","))) return;
         activity.prefs.edit().putString("regions", RegionRanges.joinSelectedRegions()).apply();
         fetchSelectedRegions();
-        activity.uiHandler.post(new ActivityTask(activity, 0));
+        callPushStateDirect(activity);
     }
 
     public static void callOnWarpToggle(MainActivity activity) {
