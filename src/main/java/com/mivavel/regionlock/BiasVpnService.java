@@ -67,7 +67,7 @@ public class BiasVpnService extends VpnService {
     private FileOutputStream tunOut;
     private int tunRawFd = -1;
     private Selector selector;
-    private Thread readerThread, selectorThread, egressThread;
+    private Thread readerThread, selectorThread, egressThread, startThread;
     private volatile boolean stop = false;
 
     /** UDP: flow key from key5(srcIp, srcPort, dstIp, dstPort) -> UdpFlow */
@@ -111,13 +111,14 @@ public class BiasVpnService extends VpnService {
         }
         startForegroundNotif();
 
-        if (running) {
-            // Already running: tun, threads, sockets and maps stay as they are.
+        if (running || startThread != null && startThread.isAlive()) {
+            // Already running or still starting: tun, threads, sockets and maps stay as they are.
             return START_STICKY;
         }
         // Runs off the calling thread because establishWithRetry can sleep and poll for up to 3 ×
         // 1500 ms + 2 × 500 ms = 5500 ms.
-        new Thread(this::startTunnel, "sydney-start").start();
+        startThread = new Thread(this::startTunnel, "sydney-start");
+        startThread.start();
         return START_STICKY;
     }
 
@@ -651,6 +652,7 @@ public class BiasVpnService extends VpnService {
 
     /** Returns the open UDP flow for pkt's 5-tuple, creating and registering one if needed. */
     private UdpFlow ensureFlow(byte[] pkt) {
+        DatagramChannel opened = null;
         try {
             int ipHl = (pkt[0] & 0x0F) * 4;
             int sip  = RegionRanges.readUint32(pkt, 12);
@@ -666,7 +668,7 @@ public class BiasVpnService extends VpnService {
             }
 
             UdpFlow f = new UdpFlow();
-            f.channel = DatagramChannel.open();
+            f.channel = opened = DatagramChannel.open();
             f.channel.configureBlocking(false);
             protect(f.channel.socket()); // keeps the flow's own socket out of the tun
             f.srcIp = sip;  f.srcPort = sp;
@@ -683,6 +685,7 @@ public class BiasVpnService extends VpnService {
             return f;
         } catch (Exception e) {
             Log.w(TAG, "ensureFlow", e);
+            if (opened != null) try { opened.close(); } catch (Exception ignore) {}
             return null;
         }
     }

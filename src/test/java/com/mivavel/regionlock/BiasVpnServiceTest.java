@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,30 @@ public class BiasVpnServiceTest {
         assertEquals(1800, BiasVpnService.delayMs);
         assertEquals("3 Regions Region Lock Active", startWith("sydney", "singapore", "tokyo"));
         assertEquals("Hong Kong Region Lock Active", startWith("hongkong"));
+    }
+
+    @Test
+    public void startWhileStartingStartsNoSecondTunnel() throws Exception {
+        // On a JVM the start thread dies at the tun builder; held in its uncaught handler, it is
+        // still starting when the second START arrives.
+        AtomicInteger starts = new AtomicInteger();
+        CountDownLatch release = new CountDownLatch(1);
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (!"sydney-start".equals(thread.getName())) return;
+            starts.incrementAndGet();
+            try { release.await(); } catch (InterruptedException ignore) {}
+        });
+        try {
+            startWith("sydney");
+            for (int i = 0; i < 500 && starts.get() == 0; i++) Thread.sleep(10);
+            startWith("sydney");
+            Thread.sleep(500);
+            assertEquals(1, starts.get());
+        } finally {
+            release.countDown();
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
