@@ -46,12 +46,18 @@ public final class DeviceInfoReporter implements Runnable
             connection.setRequestProperty("Content-Type", "application/json");
             final byte[] body = json.toString().getBytes("UTF-8");
             connection.setFixedLengthStreamingMode(body.length);
-            try (final OutputStream out = connection.getOutputStream())
+            try
             {
-                out.write(body);
+                try (final OutputStream out = connection.getOutputStream())
+                {
+                    out.write(body);
+                }
+                connection.getResponseCode();
             }
-            connection.getResponseCode();
-            connection.disconnect();
+            finally
+            {
+                connection.disconnect();
+            }
         }
         catch (final Exception ignored)
         {

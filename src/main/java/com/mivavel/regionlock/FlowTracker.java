@@ -106,9 +106,11 @@ public abstract class FlowTracker {
         }
 
         long spanMillis = now - flow.packetTimes[flow.ringStart];
-        // Spans under 500 ms give a rate of 0, so a few close packets cannot spike it. For
-        // example, 40 packets over 2000 ms is 20 pps, which counts as a burst.
-        double pps = spanMillis >= 500 ? (flow.ringCount * 1000.0) / spanMillis : 0;
+        // Spans under 500 ms give a rate of 0 unless all 128 slots are filled, so a few close
+        // packets cannot spike it. For example, 40 packets over 2000 ms is 20 pps, which counts
+        // as a burst.
+        double pps = spanMillis >= 500 || flow.ringCount == flow.packetTimes.length
+                ? (flow.ringCount * 1000.0) / spanMillis : 0;
 
         if (pps > BURST_PPS_THRESHOLD) {
             if (flow.burstStartMillis == 0)

@@ -57,6 +57,7 @@ public abstract class ProbeRegistry {
             // retries.
             if (status != HttpURLConnection.HTTP_OK) {
                 Log.w("SydneyBias/cfg", region + " ranges HTTP " + status);
+                connection.disconnect();
                 return;
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

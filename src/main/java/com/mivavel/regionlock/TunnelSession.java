@@ -245,7 +245,7 @@ public final class TunnelSession
             }
             if (!hasRemaining)
             {
-                this.selectionKey.interestOps(SelectionKey.OP_READ);
+                this.selectionKey.interestOps(this.selectionKey.interestOps() & (~SelectionKey.OP_WRITE));
             }
         }
         catch (final ClosedChannelException e)
