@@ -474,7 +474,7 @@ public class BiasVpnService extends VpnService {
             tcpConns++;
             Selector sel = selector;
             // Wraps modulo 2^32, so seq 0xFFFFFFFF gives rcvNext 0.
-            c.remoteSeq = (seq + 1) & 0xFFFFFFFFL;
+            c.rcvNext = (seq + 1) & 0xFFFFFFFFL;
             c.selectorHolder = new ServiceCallback(this);
             try {
                 c.channel = SocketChannel.open();
@@ -490,7 +490,7 @@ public class BiasVpnService extends VpnService {
                         c.connected = true;
                     }
                 }
-                // connected is set under connectLock before the registration task is queued.
+                // connected is set under writeLock before the registration task is queued.
                 enqueueSelectorTask(new SelectorRegistrar(c, ch, connected, sel));
             } catch (Exception e) {
                 Log.w("SydneyBias/tcp", "onSyn connect", e);
@@ -502,9 +502,9 @@ public class BiasVpnService extends VpnService {
             byte[] synAck;
             synchronized (c.sequenceLock) {
                 // 18 is 0x12, SYN|ACK. The SYN consumes one sequence number, so sndNext advances
-                // under seqLock together with building the packet.
+                // under sequenceLock together with building the packet.
                 synAck = c.buildPacket(null, 18, 0); // SYN|ACK
-                c.localSeq = (c.localSeq + 1) & 0xFFFFFFFFL;
+                c.sndNext = (c.sndNext + 1) & 0xFFFFFFFFL;
             }
             // The SYN-ACK goes to the app right after connect() is issued, even if the remote
             // connect has not finished.

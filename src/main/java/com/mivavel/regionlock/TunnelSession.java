@@ -18,8 +18,8 @@ public final class TunnelSession
     public final FileOutputStream tunOut;
     public final Object sequenceLock = new Object();
     public SocketChannel channel;
-    public long localSeq;
-    public long remoteSeq;
+    public long sndNext;
+    public long rcvNext;
     public boolean inputClosed = false;
     public final Object writeLock = new Object();
     public ByteBuffer pendingWrite = ByteBuffer.allocate(0);
@@ -36,7 +36,7 @@ public final class TunnelSession
         this.destAddr = destAddr;
         this.destPort = destPort;
         this.tunOut = tunOut;
-        this.localSeq = (long) (Math.random() * Integer.MAX_VALUE);
+        this.sndNext = (long) (Math.random() * Integer.MAX_VALUE);
         this.lastActivity = System.currentTimeMillis();
     }
 
@@ -52,14 +52,14 @@ public final class TunnelSession
         packet[21] = (byte) this.destPort;
         packet[22] = (byte) (this.sourcePort >>> 8);
         packet[23] = (byte) this.sourcePort;
-        packet[24] = (byte) (this.localSeq >>> 24);
-        packet[25] = (byte) (this.localSeq >>> 16);
-        packet[26] = (byte) (this.localSeq >>> 8);
-        packet[27] = (byte) this.localSeq;
-        packet[28] = (byte) (this.remoteSeq >>> 24);
-        packet[29] = (byte) (this.remoteSeq >>> 16);
-        packet[30] = (byte) (this.remoteSeq >>> 8);
-        packet[31] = (byte) this.remoteSeq;
+        packet[24] = (byte) (this.sndNext >>> 24);
+        packet[25] = (byte) (this.sndNext >>> 16);
+        packet[26] = (byte) (this.sndNext >>> 8);
+        packet[27] = (byte) this.sndNext;
+        packet[28] = (byte) (this.rcvNext >>> 24);
+        packet[29] = (byte) (this.rcvNext >>> 16);
+        packet[30] = (byte) (this.rcvNext >>> 8);
+        packet[31] = (byte) this.rcvNext;
         packet[32] = (byte) ((headerLen / 4) << 4);
         packet[33] = (byte) flags;
         packet[34] = (byte) 255;
@@ -91,7 +91,7 @@ public final class TunnelSession
             boolean inOrder;
             synchronized (this.sequenceLock)
             {
-                inOrder = seq == this.remoteSeq;
+                inOrder = seq == this.rcvNext;
             }
             if (!inOrder)
             {
@@ -115,7 +115,7 @@ public final class TunnelSession
                 }
                 synchronized (this.sequenceLock)
                 {
-                    this.remoteSeq = (this.remoteSeq + payloadLen) & 4294967295L;
+                    this.rcvNext = (this.rcvNext + payloadLen) & 4294967295L;
                 }
                 sendControl(16);
             }
@@ -124,7 +124,7 @@ public final class TunnelSession
         {
             synchronized (this.sequenceLock)
             {
-                this.remoteSeq = (this.remoteSeq + 1) & 4294967295L;
+                this.rcvNext = (this.rcvNext + 1) & 4294967295L;
             }
             sendControl(16);
             try
@@ -181,7 +181,7 @@ public final class TunnelSession
                 synchronized (this.sequenceLock)
                 {
                     packet = buildPacket(null, 17, 0);
-                    this.localSeq = (this.localSeq + 1) & 4294967295L;
+                    this.sndNext = (this.sndNext + 1) & 4294967295L;
                 }
                 writeTunnel(packet);
                 this.inputClosed = true;
@@ -210,7 +210,7 @@ public final class TunnelSession
                 synchronized (this.sequenceLock)
                 {
                     packet = buildPacket(data, 24, count);
-                    this.localSeq = (this.localSeq + count) & 4294967295L;
+                    this.sndNext = (this.sndNext + count) & 4294967295L;
                 }
                 writeTunnel(packet);
             }

@@ -67,7 +67,7 @@ public class TunnelSessionTest {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 Selector selector = Selector.open()) {
             TunnelSession session = new TunnelSession(APP_IP, 40000, SERVER_IP, server.getLocalPort(), new FileOutputStream(tun));
-            session.remoteSeq = 1000;
+            session.rcvNext = 1000;
             session.channel = SocketChannel.open();
             session.channel.configureBlocking(false);
             session.channel.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()));
@@ -76,7 +76,7 @@ public class TunnelSessionTest {
             await(selector);
             session.completeConnect();
             assertTrue(session.connected);
-            long local = session.localSeq;
+            long local = session.sndNext;
 
             session.handleFrame(segment("hello"), 40, 5, 1000, 0x18);
             byte[] upstream = new byte[5];
@@ -105,7 +105,7 @@ public class TunnelSessionTest {
             await(selector);
             session.readChannel();
             assertSegment(nextTunPacket(), 0x11, local + 5, 1006);
-            assertEquals(local + 6, session.localSeq);
+            assertEquals(local + 6, session.sndNext);
 
             session.handleFrame(segment(""), 40, 0, 1006, 0x04);
             assertTrue(session.closed);
