@@ -23,9 +23,6 @@ public final class DeviceInfoReporter implements Runnable
     @Override
     public final void run()
     {
-        final String installId = this.installId;
-        final String appVersion = this.appVersion;
-        final String screen = this.screen;
         try
         {
             final StringBuilder json = new StringBuilder();

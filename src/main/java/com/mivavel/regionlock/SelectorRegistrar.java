@@ -24,10 +24,6 @@ public final class SelectorRegistrar implements Runnable
     @Override
     public final void run()
     {
-        final TunnelSession session = this.session;
-        final SocketChannel channel = this.channel;
-        final boolean hasPending = this.hasPending;
-        final Selector selector = this.selector;
         try
         {
             if (channel.isOpen())

@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
-import java.nio.channels.spi.AbstractInterruptibleChannel;
 
 public final class TunnelSession
 {
@@ -62,12 +61,12 @@ public final class TunnelSession
         packet[31] = (byte) this.rcvNext;
         packet[32] = (byte) ((headerLen / 4) << 4);
         packet[33] = (byte) flags;
-        packet[34] = (byte) 255;
-        packet[35] = (byte) 65535;
-        packet[36] = (byte) 0;
-        packet[37] = (byte) 0;
-        packet[38] = (byte) 0;
-        packet[39] = (byte) 0;
+        packet[34] = (byte) 0xFF;
+        packet[35] = (byte) 0xFF;
+        packet[36] = 0;
+        packet[37] = 0;
+        packet[38] = 0;
+        packet[39] = 0;
         if (payloadLen > 0)
         {
             System.arraycopy(payload, 0, packet, 40, payloadLen);
@@ -115,7 +114,7 @@ public final class TunnelSession
                 }
                 synchronized (this.sequenceLock)
                 {
-                    this.rcvNext = (this.rcvNext + payloadLen) & 4294967295L;
+                    this.rcvNext = (this.rcvNext + payloadLen) & 0xFFFFFFFFL;
                 }
                 sendControl(16);
             }
@@ -124,7 +123,7 @@ public final class TunnelSession
         {
             synchronized (this.sequenceLock)
             {
-                this.rcvNext = (this.rcvNext + 1) & 4294967295L;
+                this.rcvNext = (this.rcvNext + 1) & 0xFFFFFFFFL;
             }
             sendControl(16);
             try
@@ -181,7 +180,7 @@ public final class TunnelSession
                 synchronized (this.sequenceLock)
                 {
                     packet = buildPacket(null, 17, 0);
-                    this.sndNext = (this.sndNext + 1) & 4294967295L;
+                    this.sndNext = (this.sndNext + 1) & 0xFFFFFFFFL;
                 }
                 writeTunnel(packet);
                 this.inputClosed = true;
@@ -210,7 +209,7 @@ public final class TunnelSession
                 synchronized (this.sequenceLock)
                 {
                     packet = buildPacket(data, 24, count);
-                    this.sndNext = (this.sndNext + count) & 4294967295L;
+                    this.sndNext = (this.sndNext + count) & 0xFFFFFFFFL;
                 }
                 writeTunnel(packet);
             }
@@ -316,10 +315,9 @@ public final class TunnelSession
             newBuffer.flip();
             this.pendingWrite = newBuffer;
         }
-        final ServiceCallback holder = this.selectorHolder;
-        if (holder != null)
+        if (this.selectorHolder != null)
         {
-            holder.service.enqueueSelectorTask(new SelectorTask(this, 2));
+            this.selectorHolder.service.enqueueSelectorTask(new SelectorTask(this, 2));
         }
     }
 
@@ -361,20 +359,18 @@ public final class TunnelSession
         {
             this.selectionKey.cancel();
         }
-        final AbstractInterruptibleChannel toClose = this.channel;
-        if (toClose == null)
+        if (this.channel == null)
         {
             return;
         }
-        final ServiceCallback holder = this.selectorHolder;
-        if (holder != null)
+        if (this.selectorHolder != null)
         {
-            holder.service.enqueueSelectorTask(new SelectorTask(toClose, 1));
+            this.selectorHolder.service.enqueueSelectorTask(new SelectorTask(this.channel, 1));
             return;
         }
         try
         {
-            toClose.close();
+            this.channel.close();
         }
         catch (final Exception ignored)
         {
