@@ -197,9 +197,9 @@ public class BiasVpnService extends VpnService {
             // Waits for any thread holding the start gate.
             synchronized (StartGate.class) {}
 
-            readerThread = new Thread(BiasVpnService.this::readLoop, "sydney-reader");
-            egressThread = new Thread(BiasVpnService.this::egressLoop, "sydney-egress");
-            selectorThread = new Thread(BiasVpnService.this::selectorLoop, "sydney-selector");
+            readerThread = new Thread(this::readLoop, "sydney-reader");
+            egressThread = new Thread(this::egressLoop, "sydney-egress");
+            selectorThread = new Thread(this::selectorLoop, "sydney-selector");
             // The threads start only after tunIn, tunOut, tunRawFd and selector are set, because
             // all three loops use them.
             readerThread.start();
@@ -361,7 +361,7 @@ public class BiasVpnService extends VpnService {
             try {
                 // The 15 s timeout equals CLEANUP_INTERVAL_MS, so cleanup still runs when no
                 // traffic arrives.
-                int n = selector.select(15_000);
+                int n = selector.select(CLEANUP_INTERVAL_MS);
                 // Queued registrations run before the selected keys are handled.
                 drainRegQueue();
 
@@ -484,14 +484,13 @@ public class BiasVpnService extends VpnService {
                 c.channel.configureBlocking(false);
                 boolean connected = c.channel.connect(
                         new InetSocketAddress(RegionRanges.toAddress(c.destAddr), c.destPort));
-                SocketChannel ch = c.channel;
                 if (connected) {
                     synchronized (c.writeLock) {
                         c.connected = true;
                     }
                 }
                 // connected is set under writeLock before the registration task is queued.
-                enqueueSelectorTask(new SelectorRegistrar(c, ch, connected, sel));
+                enqueueSelectorTask(new SelectorRegistrar(c, c.channel, connected, sel));
             } catch (Exception e) {
                 Log.w("SydneyBias/tcp", "onSyn connect", e);
                 // 4 is the RST flag.
