@@ -163,7 +163,7 @@ public abstract class FlowTracker {
                 // A null region is left out, so loadHistory reads it back as null through isNull.
                 if (entry.region != null)
                     object.put("r", entry.region);
-                object.put("i", entry.gameId);
+                object.put("i", entry.address);
                 object.put("p", entry.port);
                 object.put("t", entry.timeMillis);
                 array.put(object);

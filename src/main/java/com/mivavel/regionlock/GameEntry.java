@@ -4,12 +4,12 @@ package com.mivavel.regionlock;
 public final class GameEntry {
     /** null when no region's table matched. */
     public final String region;
-    public final String gameId;
+    public final String address;
     public final int port;
     public final long timeMillis;
-    public GameEntry(String region, String gameId, int port, long timeMillis) {
+    public GameEntry(String region, String address, int port, long timeMillis) {
         this.region = region;
-        this.gameId = gameId;
+        this.address = address;
         this.port = port;
         this.timeMillis = timeMillis;
     }

@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
             synchronized (FlowTracker.class) {
                 for (GameEntry entry : FlowTracker.history) {
                     games.put(new JSONObject().put("region", entry.region == null ? JSONObject.NULL : entry.region)
-                            .put("ip", entry.gameId).put("port", entry.port).put("t", entry.timeMillis));
+                            .put("ip", entry.address).put("port", entry.port).put("t", entry.timeMillis));
                 }
                 FlowState game = FlowTracker.activeFlow;
                 state.put("game", game == null ? JSONObject.NULL : game.formatAddress() + ":" + game.remotePort);

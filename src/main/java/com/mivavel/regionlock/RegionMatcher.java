@@ -4,14 +4,14 @@ import java.util.Arrays;
 
 public final class RegionMatcher
 {
-    public final int[] prefixes;
+    public final int[] prefixLengths;
     public final long[] masks;
     public final long[][] ranges;
     public final int rangeCount;
 
-    public RegionMatcher(int[] prefixes, long[] masks, long[][] ranges, int rangeCount)
+    public RegionMatcher(int[] prefixLengths, long[] masks, long[][] ranges, int rangeCount)
     {
-        this.prefixes = prefixes;
+        this.prefixLengths = prefixLengths;
         this.masks = masks;
         this.ranges = ranges;
         this.rangeCount = rangeCount;
@@ -19,7 +19,7 @@ public final class RegionMatcher
 
     public final boolean matchesAddress(long address)
     {
-        for (int idx = 0; idx < this.prefixes.length; idx++)
+        for (int idx = 0; idx < this.prefixLengths.length; idx++)
         {
             final long[] values = this.ranges[idx];
             if (Arrays.binarySearch(values, (address & this.masks[idx])) >= 0)

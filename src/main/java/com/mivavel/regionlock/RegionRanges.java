@@ -96,9 +96,9 @@ public abstract class RegionRanges {
             // Indexed by prefix length; slot 0 is never used.
             int[] counts = new int[33];
             for (long prefix : prefixes) {
-                int prefix_len = (int) (prefix & 0xFFL);
-                if (prefix_len >= 1 && prefix_len <= 32)
-                    counts[prefix_len]++;
+                int prefixLen = (int) (prefix & 0xFFL);
+                if (prefixLen >= 1 && prefixLen <= 32)
+                    counts[prefixLen]++;
             }
             // count distinct prefix lengths present
             int distinct = 0;
@@ -125,12 +125,12 @@ public abstract class RegionRanges {
             }
             int valid = 0;
             for (long prefix : prefixes) {
-                int prefix_len = (int) (prefix & 0xFFL);
-                if (prefix_len < 1 || prefix_len > 32)
+                int prefixLen = (int) (prefix & 0xFFL);
+                if (prefixLen < 1 || prefixLen > 32)
                     continue;
                 long prefixAddress = ((prefix >>> 8) & 0xFFFFFFFFL);
-                int index = slotIndex[prefix_len];
-                values[index][fill[prefix_len]++] = (prefixAddress & masks[index]);
+                int index = slotIndex[prefixLen];
+                values[index][fill[prefixLen]++] = (prefixAddress & masks[index]);
                 valid++;
             }
             for (int index = 0; index < distinct; index++)

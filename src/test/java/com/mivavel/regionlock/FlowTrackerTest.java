@@ -63,14 +63,14 @@ public class FlowTrackerTest {
         FlowState game = FlowTracker.activeFlow;
         assertEquals(9339, game.remotePort);
         assertEquals("tokyo", FlowTracker.history.get(0).region);
-        assertEquals("203.0.113.5", FlowTracker.history.get(0).gameId);
+        assertEquals("203.0.113.5", FlowTracker.history.get(0).address);
 
         FlowTracker.history.clear();
         FlowTracker.historyLoaded = false;
         FlowTracker.loadHistory(service);
         assertEquals(2, FlowTracker.history.size());
         assertEquals(9339, FlowTracker.history.get(0).port);
-        assertEquals("198.51.100.0", FlowTracker.history.get(1).gameId);
+        assertEquals("198.51.100.0", FlowTracker.history.get(1).address);
         assertNull(FlowTracker.history.get(1).region);
         assertSame(game, FlowTracker.activeFlow);
     }
@@ -94,7 +94,7 @@ public class FlowTrackerTest {
         play(9339, 20, 11_000);
         assertEquals(10, FlowTracker.history.size());
         assertEquals(9339, FlowTracker.history.get(0).port);
-        assertEquals("198.51.100.8", FlowTracker.history.get(9).gameId);
+        assertEquals("198.51.100.8", FlowTracker.history.get(9).address);
         assertEquals(10, new JSONArray(prefs.getString("games", null)).length());
     }
 }
