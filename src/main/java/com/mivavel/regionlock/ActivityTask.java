@@ -7,7 +7,7 @@ public final class ActivityTask implements Runnable {
     @Override public final void run() {
         // Any code outside 0..4 runs the start toggle.
         switch (action) {
-            case 0: MainActivity.callPushState(activity); break;
+            case 0: MainActivity.callPushStateDirect(activity); break;
             case 1: MainActivity.runLoadPanel(activity); break;
             case 2: MainActivity.runStartStop(activity); break;
             case 3: MainActivity.runWarpToggle(activity); break;

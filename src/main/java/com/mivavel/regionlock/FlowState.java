@@ -2,12 +2,12 @@ package com.mivavel.regionlock;
 
 /** one remote endpoint being tracked, with its observed PPS history. */
 public final class FlowState {
+    public final int remoteAddress;
+    public final int remotePort;
     /**
      * A new flow starts with lastSeenMillis at 0. Its first packet therefore takes the idle-reset
      * path in recordPacket.
      */
-    public final int remoteAddress;
-    public final int remotePort;
     public long lastSeenMillis;
     /** arrival times of the last `packetTimes.length` packets (ring buffer). */
     public final long[] packetTimes = new long[128];

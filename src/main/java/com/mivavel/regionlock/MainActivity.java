@@ -99,8 +99,6 @@ public class MainActivity extends Activity {
 
     public static void callReloadPanel(MainActivity activity) { activity.uiHandler.post(new ActivityTask(activity, 1)); }
 
-    public static void callPushState(MainActivity activity) { callPushStateDirect(activity); }
-
     /** hands the panel the live state as one JSON object, once the panel has loaded. */
     public static void callPushStateDirect(MainActivity activity) {
         if (!activity.webReady) return;
