@@ -359,18 +359,20 @@ public final class TunnelSession
         {
             this.selectionKey.cancel();
         }
-        if (this.channel == null)
+        final SocketChannel toClose = this.channel;
+        if (toClose == null)
         {
             return;
         }
-        if (this.selectorHolder != null)
+        final ServiceCallback holder = this.selectorHolder;
+        if (holder != null)
         {
-            this.selectorHolder.service.enqueueSelectorTask(new SelectorTask(this.channel, 1));
+            holder.service.enqueueSelectorTask(new SelectorTask(toClose, 1));
             return;
         }
         try
         {
-            this.channel.close();
+            toClose.close();
         }
         catch (final Exception ignored)
         {
